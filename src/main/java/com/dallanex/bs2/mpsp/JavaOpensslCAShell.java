@@ -224,8 +224,8 @@ public class JavaOpensslCAShell {
 	protected boolean GernDsaparameter(String usrfile) {
 		boolean rc;
 		StringBuffer cmd = new StringBuffer(1024);
-		cmd.append(_WorkPath).append("openssl.exe dsaparam -genkey 512 ");
-		cmd.append("-out ").append(_CertPath).append(usrfile).append("   ");
+		cmd.append(_WorkPath).append("openssl.exe dsaparam -genkey ");
+		cmd.append("-out ").append(_CertPath).append(usrfile).append(" 1024");
 		rc = this.exec(cmd.toString(), null);
 		if (!rc) {
 			_log.warn("make_p12()...FAIL ");
@@ -275,7 +275,6 @@ public class JavaOpensslCAShell {
 		cmd.append("-rand ").append(_CertPath).append(randfile).append("  ");
 		cmd.append(" -out ").append(_CertPath).append(rsaprikeyfile);
 		cmd.append(" " + size);
-		cmd.append("  -engine e");
 		rc = this.exec(cmd.toString(), null);
 		if (!rc) {
 			_log.warn("make_p12()...FAIL ");
