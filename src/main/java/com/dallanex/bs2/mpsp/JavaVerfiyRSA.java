@@ -2,6 +2,10 @@ package com.dallanex.bs2.mpsp;
 
 import com.bs2.core.UtilLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.apache.commons.logging.Log;
 
 public class JavaVerfiyRSA {
@@ -48,7 +52,7 @@ public class JavaVerfiyRSA {
                   System.out.println(cmd.toString());
 
               }
-            return false;
+            return rc;
         }
 
         //RSA签名
@@ -62,9 +66,30 @@ public class JavaVerfiyRSA {
         }
 
         // RAS验签
+        // data: the signature file as SignPRSA writes it; file: the RSA public key file
+        // returns the text that the signature recovers, or null
         public String VerfiyRSA(String data, String file) {
-
-            return null;
+            try {
+                File out = File.createTempFile("verfiy", ".txt");
+                try {
+                    StringBuffer cmd = new StringBuffer(1024);
+                    cmd.append(_WorkPath);
+                    cmd.append("openssl.exe rsautl -verify -pubin -inkey ");
+                    cmd.append(file);
+                    cmd.append(" -in ");
+                    cmd.append(data);
+                    cmd.append(" -out ");
+                    cmd.append(out.getPath());
+                    new JavaOpensslCAShell().exec(cmd.toString(), null);
+                    byte[] text = Files.readAllBytes(out.toPath());
+                    return text.length == 0 ? null : new String(text);
+                } finally {
+                    out.delete();
+                }
+            } catch (IOException e) {
+                _log.warn("VerfiyRSA()...FAIL " + e);
+                return null;
+            }
         }
 
 }
