@@ -116,14 +116,18 @@ public class JavaCARequest extends HttpServlet{
 		String PWD = request.getParameter("PWD");
 		String P10 = request.getParameter("P10");
 		int Days = Integer.parseInt(request.getParameter("D"));
-		String user = "user_" + shell.get_certsn();
-		boolean rc = this.saveBIN(params.eeca_certs +user+".p10", P10);
-		if (!rc) {
-			response.setContentType("text/plain;charset=gb2312");
-			sout.println("saveBIN()...FAIL " + user);
-			return;
-		}		
-		rc = this.makeCert4P10(user, PWD, Days);
+		String user;
+		boolean rc;
+		synchronized (shell) { // the serial names the files until make_crt moves it on
+			user = "user_" + shell.get_certsn();
+			rc = this.saveBIN(params.eeca_certs +user+".p10", P10);
+			if (!rc) {
+				response.setContentType("text/plain;charset=gb2312");
+				sout.println("saveBIN()...FAIL " + user);
+				return;
+			}		
+			rc = this.makeCert4P10(user, PWD, Days);
+		}
 		if (!rc) {
 			response.setContentType("text/plain;charset=gb2312");
 			sout.println("makeCert4P10()...FAIL " + user);
@@ -162,8 +166,12 @@ public class JavaCARequest extends HttpServlet{
 		String PWD= request.getParameter("PWD");
 		int Days = Integer.parseInt(request.getParameter("D"));
 		String Subject[] = {C,S,L,O,O,OU,CN,E,PWD,O};
-		String user = "user_" + shell.get_certsn();
-		boolean rc = this.makeCert4Web(user, PWD, Subject, Days);
+		String user;
+		boolean rc;
+		synchronized (shell) { // the serial names the files until make_crt moves it on
+			user = "user_" + shell.get_certsn();
+			rc = this.makeCert4Web(user, PWD, Subject, Days);
+		}
 		if (!rc) {
 			response.setContentType("text/plain;charset=gb2312");
 			sout.println("makeCert4Web()...FAIL "+user);

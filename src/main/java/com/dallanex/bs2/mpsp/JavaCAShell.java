@@ -37,7 +37,7 @@ class JavaCAShell {
 		}
 		return this.exec(cmdarray, Input);
 	}
-	private boolean exec(String[] Cmd, String[] Input) {
+	private synchronized boolean exec(String[] Cmd, String[] Input) {
 
 		boolean rc;
 		try {
@@ -53,14 +53,16 @@ class JavaCAShell {
 			}
 			// drain stderr until the process closes it
 			while ((perr.read()) != -1);
-			Util.close(pout);
-			Util.close(pin);	
-			rc = true;		
-		} catch (IOException e) {
+			rc = porc.waitFor() == 0;
+		} catch (IOException | InterruptedException e) {
 			if (inDebug) {
 				_log.warn("exec() " +e.toString());
 			}
 			rc = false;
+		} finally {
+			Util.close(pout);
+			Util.close(pin);
+			Util.close(perr);
 		}
 		return rc;
 	}
@@ -109,7 +111,7 @@ class JavaCAShell {
 		String[] cmd = {
 			_WorkPath + "openssl.exe", "req",
 			"-config", _WorkPath + "myca.ini",
-			"-newkey", "rsa:1024",
+			"-newkey", "rsa:2048",
 			"-keyout", _CertPath + usr + ".key",
 			"-out", _CertPath + usr + ".p10",
 			"-passout", "pass:" + pwd };
@@ -130,7 +132,7 @@ class JavaCAShell {
 		StringBuffer cmd = new StringBuffer(1024);
 		cmd.append(_WorkPath).append("openssl.exe x509 -days " +days );
 		cmd.append(" -req -in "  ).append(_CertPath).append(usr).append(".p10");
-		cmd.append( " -passin pass:").append("1111"); //myca.key PWD
+		cmd.append( " -passin file:").append(_WorkPath).append("myca.pwd"); //myca.key PWD
 		cmd.append( " -extensions v3_usr ");
 		cmd.append( "-CA ").append(_WorkPath).append("myca.crt ");
 		cmd.append( "-CAkey ").append(_WorkPath).append("myca.key ");

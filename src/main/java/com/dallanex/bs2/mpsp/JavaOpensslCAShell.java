@@ -41,7 +41,7 @@ public class JavaOpensslCAShell {
 	 *            要执行的命令行(拼好的)
 	 * @param Input
 	 *            命令行的输入内容数据         
-	 * @return 启动命令时未出现IO异常则为true
+	 * @return 命令执行完毕且退出码为0则为true
 	 */
 	public boolean exec(String Cmd, String[] Input) {
 		StringTokenizer st = new StringTokenizer(Cmd);
@@ -73,14 +73,16 @@ public class JavaOpensslCAShell {
 			while ((c = perr.read()) != -1) {
 				System.out.print((char) c);
 			}
-			Util.close(pout);
-			Util.close(pin);
-			rc = true;
-		} catch (IOException e) {
+			rc = porc.waitFor() == 0;
+		} catch (IOException | InterruptedException e) {
 			if (inDebug) {
 				_log.warn("exec() " + e.toString());
 			}
 			rc = false;
+		} finally {
+			Util.close(pout);
+			Util.close(pin);
+			Util.close(perr);
 		}
 		return rc;
 	}
@@ -139,7 +141,7 @@ public class JavaOpensslCAShell {
 		String[] cmd = {
 				_WorkPath + "openssl.exe", "req",
 				"-config", _WorkPath + "myca.ini",
-				"-newkey", "rsa:1024",
+				"-newkey", "rsa:2048",
 				"-keyout", _CertPath + usr + ".key",
 				"-out", _CertPath + usr + ".p10",
 				"-passout", "pass:" + pwd };
@@ -174,7 +176,7 @@ public class JavaOpensslCAShell {
 		StringBuffer cmd = new StringBuffer(1024);
 		cmd.append(_WorkPath).append("openssl.exe x509 -days " + days);
 		cmd.append(" -req -in ").append(_CertPath).append(usr).append(".p10");
-		cmd.append(" -passin pass:").append("1111"); // myca.key PWD
+		cmd.append(" -passin file:").append(_WorkPath).append("myca.pwd"); // myca.key PWD
 		cmd.append(" -extensions v3_usr ");
 		cmd.append("-CA ").append(_WorkPath).append("myca.crt ");
 		cmd.append("-CAkey ").append(_WorkPath).append("myca.key ");

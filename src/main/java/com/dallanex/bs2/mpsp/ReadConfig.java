@@ -1,5 +1,7 @@
 package com.dallanex.bs2.mpsp;
 
+import com.bs2.core.Util;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -32,6 +34,8 @@ class ReadConfig {
 			prop.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			Util.close(in);
 		}
 		// A missing key keeps the value from an earlier load.
 		if(prop.getProperty("opessl.path") != null){

@@ -16,6 +16,12 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -76,6 +82,22 @@ public class JavaCARequestTest {
 				+ "&E=web%40mail.example&PWD=2222&D=365");
 		X509Certificate cert = p12Cert(new ByteArrayInputStream(p12), "2222");
 		assertTrue(cert.getSubjectX500Principal().getName().contains("CN=Web User"));
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
+	}
+
+	@Test
+	public void concurrentFormsEachGetTheirOwnPkcs12() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<byte[]>> p12s = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			String form = "C=CN&S=S&L=L&O=O&OU=OU&CN=User+" + i + "&E=e&PWD=pwd" + i + "&D=30";
+			p12s.add(pool.submit(() -> call(ca, form)));
+		}
+		for (int i = 0; i < 4; i++) {
+			X509Certificate cert = p12Cert(new ByteArrayInputStream(p12s.get(i).get()), "pwd" + i);
+			assertTrue(cert.getSubjectX500Principal().getName().contains("CN=User " + i));
+		}
+		pool.shutdown();
 	}
 
 	@Test
@@ -95,6 +117,11 @@ public class JavaCARequestTest {
 	@Test
 	public void p10WithoutARequestFailsToSave() throws Exception {
 		assertTrue(new String(call(ca + "/P10", "D=30"), "ISO8859-1").startsWith("saveBIN()...FAIL"));
+	}
+
+	@Test
+	public void p10ThatIsNoRequestFailsToIssue() throws Exception {
+		assertTrue(new String(call(ca + "/p10", "D=30&P10=junk"), "ISO8859-1").startsWith("makeCert4P10()...FAIL"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dallanex.bs2.mpsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -40,11 +41,17 @@ public class JavaOpensslCAShellTest {
 	public void makeP10CrtAndP12IssueAUsersPkcs12() throws Exception {
 		String[] input = { "CN", "Beijing", "Haidian", "AcmeCorp", "AcmeCorp", "eBusiness",
 				"Shell User", "shell@mail.example", "", "" };
-		shell.make_p10(usr, "2222", input);
-		shell.make_crt(usr, "2222", 365);
-		shell.make_p12(usr, "2222");
+		assertTrue(shell.make_p10(usr, "2222", input));
+		assertTrue(shell.make_crt(usr, "2222", 365));
+		assertTrue(shell.make_p12(usr, "2222"));
 		X509Certificate cert = JavaCARequestTest.p12Cert(new FileInputStream(CERTS + usr + ".p12"), "2222");
 		assertTrue(cert.getSubjectX500Principal().getName().contains("CN=Shell User"));
+		assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
+	}
+
+	@Test
+	public void makeCrtWithoutARequestFails() throws Exception {
+		assertFalse(shell.make_crt(usr, "2222", 365));
 	}
 
 	@Test
