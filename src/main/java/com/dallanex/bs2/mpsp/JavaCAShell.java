@@ -18,7 +18,7 @@ class JavaCAShell {
 	private static final Log _log = UtilLog.getLog(JavaCAShell.class);
 	static final int BUFFER_SIZE = 1000;
 	private boolean inDebug = false;
-	private Process porc;
+	private Process proc;
 	private PrintStream pout;
 	private DataInputStream pin;
 	private DataInputStream perr;
@@ -41,10 +41,10 @@ class JavaCAShell {
 
 		boolean rc;
 		try {
-			porc = Runtime.getRuntime().exec(Cmd);
-			pout = new PrintStream(new BufferedOutputStream(porc.getOutputStream()));
-			pin = new DataInputStream(new BufferedInputStream(porc.getInputStream()));
-			perr = new DataInputStream(new BufferedInputStream(porc.getErrorStream()));
+			proc = Runtime.getRuntime().exec(Cmd);
+			pout = new PrintStream(new BufferedOutputStream(proc.getOutputStream()));
+			pin = new DataInputStream(new BufferedInputStream(proc.getInputStream()));
+			perr = new DataInputStream(new BufferedInputStream(proc.getErrorStream()));
 			if (Input != null) {
 				for (int i=0;i<Input.length;i++) {
 					pout.println(Input[i]);
@@ -53,7 +53,7 @@ class JavaCAShell {
 			}
 			// drain stderr until the process closes it
 			while ((perr.read()) != -1);
-			rc = porc.waitFor() == 0;
+			rc = proc.waitFor() == 0;
 		} catch (IOException | InterruptedException e) {
 			if (inDebug) {
 				_log.warn("exec() " +e.toString());

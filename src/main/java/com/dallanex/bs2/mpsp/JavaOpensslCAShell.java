@@ -19,7 +19,7 @@ public class JavaOpensslCAShell {
 	private static final Log _log = UtilLog.getLog(JavaOpensslCAShell.class);
 	static final int BUFFER_SIZE = 1000;
 	private boolean inDebug = false;
-	private Process porc;
+	private Process proc;
 	private PrintStream pout;
 	private DataInputStream pin;
 	private DataInputStream perr;
@@ -56,12 +56,12 @@ public class JavaOpensslCAShell {
 
 		boolean rc;
 		try {
-			porc = Runtime.getRuntime().exec(Cmd);
-			pout = new PrintStream(new BufferedOutputStream(porc
+			proc = Runtime.getRuntime().exec(Cmd);
+			pout = new PrintStream(new BufferedOutputStream(proc
 					.getOutputStream()));
-			pin = new DataInputStream(new BufferedInputStream(porc
+			pin = new DataInputStream(new BufferedInputStream(proc
 					.getInputStream()));
-			perr = new DataInputStream(new BufferedInputStream(porc
+			perr = new DataInputStream(new BufferedInputStream(proc
 					.getErrorStream()));
 			if (Input != null) {
 				for (int i = 0; i < Input.length; i++) {
@@ -73,7 +73,7 @@ public class JavaOpensslCAShell {
 			while ((c = perr.read()) != -1) {
 				System.out.print((char) c);
 			}
-			rc = porc.waitFor() == 0;
+			rc = proc.waitFor() == 0;
 		} catch (IOException | InterruptedException e) {
 			if (inDebug) {
 				_log.warn("exec() " + e.toString());
