@@ -111,8 +111,6 @@ public class JavaCARequest extends HttpServlet{
 	 */
 	public void makeCert4P10(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		PrintWriter sout = response.getWriter();		
-		request.getParameter("URL");
-		request.getParameter("E");
 		String PWD = request.getParameter("PWD");
 		String P10 = request.getParameter("P10");
 		int Days = Integer.parseInt(request.getParameter("D"));

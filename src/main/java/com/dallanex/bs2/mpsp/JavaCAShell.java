@@ -52,7 +52,7 @@ class JavaCAShell {
 				pout.flush();
 			}
 			// drain stderr until the process closes it
-			while ((perr.read()) != -1);
+			while (perr.read() != -1);
 			rc = proc.waitFor() == 0;
 		} catch (IOException | InterruptedException e) {
 			if (inDebug) {

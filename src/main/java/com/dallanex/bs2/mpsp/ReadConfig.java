@@ -25,10 +25,9 @@ class ReadConfig {
 	}
 
 	public static ReadConfig ReadConfigproperties() {
-		ReadConfig readConfig = new ReadConfig();
 		// The leading slash resolves from the classpath root, not this package.
 		String filePath = "/config.properties";
-		InputStream in = readConfig.getClass().getResourceAsStream(filePath);
+		InputStream in = ReadConfig.class.getResourceAsStream(filePath);
 		Properties prop = new Properties();
 		try {
 			prop.load(in);
@@ -65,6 +64,6 @@ class ReadConfig {
 	}
 
 	public static void main(String[] args) {
-		System.out.println(new ReadConfig().ReadConfigproperties().get_CertPath());
+		System.out.println(ReadConfig.ReadConfigproperties().get_CertPath());
 	}
 }
